@@ -1,0 +1,88 @@
+package cn.com.cydetor.H5_Container.util;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.support.v4.app.ActivityCompat;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+
+import java.util.Random;
+
+/**
+ * Builds a device identifier from the IMEI ("ad" prefix), else the Wi-Fi MAC ("am" prefix), else a
+ * random ID kept in preferences.
+ */
+public class ReadDeviceID {
+
+    private static final String KEY_DEVICE_ID = "deviceID";
+
+    public static String getReadDeviceID(Context context) {
+        if (!TextUtils.isEmpty(getIMEI(context))) {
+            return "ad" + getIMEI(context);
+        } else if (!TextUtils.isEmpty(getLocalMacAddress(context))) {
+            return "am" + getLocalMacAddress(context);
+        } else {
+            // The stored ID is only reached when both IMEI and MAC are empty. It is created once,
+            // then reused on later calls.
+            String deviceId = readDeviceID(context);
+            if (TextUtils.isEmpty(deviceId)) {
+                String deviceID = createSessionID();
+                writeDeviceID(context, deviceID);
+                return deviceID;
+            } else {
+                return deviceId;
+            }
+        }
+
+    }
+
+    /**
+     * 获取设备Mac
+     */
+    public static String getLocalMacAddress(Context context) {
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = wifi.getConnectionInfo();
+        return info.getMacAddress();
+    }
+
+    /**
+     * 获取IEMI
+     * need permission {@link android.Manifest.permission#READ_PHONE_STATE}
+     */
+    @SuppressLint("HardwareIds")
+    public static String getIMEI(Context context) {
+        // Without the permission this returns "", so the caller moves on to the MAC address.
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            return "";
+        }
+        TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+
+        return manager.getDeviceId();
+    }
+
+    /**
+     * 生成唯一标识
+     */
+    public static String createSessionID() {
+        Random random = new Random();
+        // Puts the low 31 bits of the clock above bit 32 and the random value below. For example,
+        // clock bits 5 and random 7 give 5 << 32 | 7 = 21474836487.
+        String str = String.valueOf(((System.currentTimeMillis()) & 0x7FFFFFFF) << 32 | Math.abs(random.nextInt()));
+        return str;
+    }
+
+    public static void writeDeviceID(Context context, String ID) {
+        SharedPreferences mSharedPreferences = context.getSharedPreferences("UUID", 0);
+        mSharedPreferences.edit().putString(KEY_DEVICE_ID, ID).apply();
+    }
+
+    public static String readDeviceID(Context context) {
+        SharedPreferences mSharedPreferences = context.getSharedPreferences("UUID", 0);
+        return mSharedPreferences.getString(KEY_DEVICE_ID, "");
+    }
+}
