@@ -34,7 +34,7 @@ public abstract class PickImageWebChromeClient extends JSEventWebClient implemen
     private ValueCallback<Uri[]> mUploadMessageArray;
     private String mTitle;
     private Context mContext;
-    private String mTempPhoto;
+    private String mTempPhoto = "";
 
     public PickImageWebChromeClient(@NonNull Context context, @NonNull Activity activity, @Nullable String title) {
         super(context, activity);
@@ -44,7 +44,7 @@ public abstract class PickImageWebChromeClient extends JSEventWebClient implemen
     }
 
     public void openFileChooser(ValueCallback<Uri> uploadFile, String acceptType) {
-        if (TextUtils.equals(acceptType, ACCEPT_TYPE)) {
+        if (TextUtils.isEmpty(acceptType) || acceptType.contains("image")) {
             mUploadMessage = uploadFile;
             accessStorage();
         }
@@ -150,11 +150,14 @@ public abstract class PickImageWebChromeClient extends JSEventWebClient implemen
                 mTempPhoto = "";
             }
             if (isFile) {
-                // Content URIs are resolved to a file path and returned as file URIs.
+                // Content URIs are resolved to a file path and returned as file URIs. One with no
+                // file path is returned as it is.
                 if (result.toString().startsWith("content")) {
                     String filePath = uri2filePath(result, mContext);
-                    File file = new File(filePath);
-                    result = Uri.fromFile(file);
+                    if (!TextUtils.isEmpty(filePath)) {
+                        File file = new File(filePath);
+                        result = Uri.fromFile(file);
+                    }
                 }
             }
         }
@@ -187,8 +190,11 @@ public abstract class PickImageWebChromeClient extends JSEventWebClient implemen
             if (DocumentsContract.isDocumentUri(context, uri)) {
                 String wholeId = DocumentsContract.getDocumentId(uri);
                 // Document IDs look like "type:id". For example, "image:42" gives the media row ID
-                // "42".
-                String id = wholeId.split(":")[1];
+                // "42". An ID with no type, such as one from the downloads provider, names no media
+                // row.
+                String[] typeAndId = wholeId.split(":");
+                if (typeAndId.length < 2) return "";
+                String id = typeAndId[1];
                 String[] column = {MediaStore.Images.Media.DATA};
                 String sel = MediaStore.Images.Media._ID + "=?";
                 Cursor cursor = context.getContentResolver().
@@ -208,10 +214,11 @@ public abstract class PickImageWebChromeClient extends JSEventWebClient implemen
             String[] needColumns = {MediaStore.Images.Media.DATA};
             Cursor cursor = context.getContentResolver().query(uri, needColumns, null, null, null);
             if (cursor == null) return "";
-            int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-
-            path = cursor.getString(columnIndex);
+            // A provider that is not the media store may have no such column, or no rows.
+            int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (columnIndex >= 0 && cursor.moveToFirst()) {
+                path = cursor.getString(columnIndex);
+            }
             cursor.close();
         }
         return path;

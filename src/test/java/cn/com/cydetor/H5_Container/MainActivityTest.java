@@ -9,17 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
@@ -137,6 +141,24 @@ public class MainActivityTest {
         chromeClient(activity).onShowFileChooser(webView(activity), callback, accepting("image/*"));
         answerChooser(activity, Activity.RESULT_CANCELED, null);
         assertNull(answers.get(1));
+    }
+
+    @Test
+    public void pickedContentWithNoFilePathReachesThePageAsItIs() {
+        Uri download = Uri.parse("content://com.android.providers.downloads.documents/document/7");
+        MainActivity activity = startWith(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        ProviderInfo downloads = new ProviderInfo();
+        downloads.packageName = activity.getPackageName();
+        downloads.name = "Downloads";
+        downloads.authority = download.getAuthority();
+        shadowOf(activity.getPackageManager()).addOrUpdateProvider(downloads);
+        shadowOf(activity.getPackageManager()).addIntentFilterForProvider(
+                new ComponentName(downloads.packageName, downloads.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        for (Uri picked : new Uri[]{media.add(null), download}) {
+            chromeClient(activity).onShowFileChooser(webView(activity), callback, accepting("image/*"));
+            answerChooser(activity, Activity.RESULT_OK, new Intent().setData(picked));
+            assertArrayEquals(new Uri[]{picked}, answers.get(answers.size() - 1));
+        }
     }
 
     @Test

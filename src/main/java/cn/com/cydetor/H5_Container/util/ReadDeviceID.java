@@ -20,6 +20,8 @@ import java.util.Random;
 public class ReadDeviceID {
 
     private static final String KEY_DEVICE_ID = "deviceID";
+    // Android 6+ gives apps this MAC on every device.
+    private static final String HIDDEN_MAC = "02:00:00:00:00:00";
 
     public static String getReadDeviceID(Context context) {
         if (!TextUtils.isEmpty(getIMEI(context))) {
@@ -47,7 +49,8 @@ public class ReadDeviceID {
     public static String getLocalMacAddress(Context context) {
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifi.getConnectionInfo();
-        return info.getMacAddress();
+        String mac = info.getMacAddress();
+        return HIDDEN_MAC.equals(mac) ? "" : mac;
     }
 
     /**

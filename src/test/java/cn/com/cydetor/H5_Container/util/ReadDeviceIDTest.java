@@ -52,5 +52,8 @@ public class ReadDeviceIDTest {
         assertTrue(id, id.matches("\\d+"));
         assertEquals(id, context.getSharedPreferences("UUID", 0).getString("deviceID", null));
         assertEquals(id, ReadDeviceID.getReadDeviceID(context));
+        // Android 6+ hides the MAC behind this same constant on every device.
+        shadowOf(wifiInfo).setMacAddress("02:00:00:00:00:00");
+        assertEquals(id, ReadDeviceID.getReadDeviceID(context));
     }
 }
