@@ -31,13 +31,13 @@ public class ReadDeviceID {
         } else {
             // The stored ID is only reached when both IMEI and MAC are empty. It is created once,
             // then reused on later calls.
-            String deviceId = readDeviceID(context);
-            if (TextUtils.isEmpty(deviceId)) {
-                String deviceID = createSessionID();
-                writeDeviceID(context, deviceID);
-                return deviceID;
+            String storedDeviceID = readDeviceID(context);
+            if (TextUtils.isEmpty(storedDeviceID)) {
+                String newDeviceID = createSessionID();
+                writeDeviceID(context, newDeviceID);
+                return newDeviceID;
             } else {
-                return deviceId;
+                return storedDeviceID;
             }
         }
 
@@ -54,7 +54,7 @@ public class ReadDeviceID {
     }
 
     /**
-     * 获取IEMI
+     * 获取IMEI
      * need permission {@link android.Manifest.permission#READ_PHONE_STATE}
      */
     @SuppressLint("HardwareIds")
@@ -75,17 +75,16 @@ public class ReadDeviceID {
         Random random = new Random();
         // Puts the low 31 bits of the clock above bit 32 and the random value below. For example,
         // clock bits 5 and random 7 give 5 << 32 | 7 = 21474836487.
-        String str = String.valueOf(((System.currentTimeMillis()) & 0x7FFFFFFF) << 32 | Math.abs(random.nextInt()));
-        return str;
+        return String.valueOf((System.currentTimeMillis() & 0x7FFFFFFF) << 32 | Math.abs(random.nextInt()));
     }
 
-    public static void writeDeviceID(Context context, String ID) {
-        SharedPreferences mSharedPreferences = context.getSharedPreferences("UUID", 0);
-        mSharedPreferences.edit().putString(KEY_DEVICE_ID, ID).apply();
+    public static void writeDeviceID(Context context, String deviceID) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences("UUID", Context.MODE_PRIVATE);
+        sharedPreferences.edit().putString(KEY_DEVICE_ID, deviceID).apply();
     }
 
     public static String readDeviceID(Context context) {
-        SharedPreferences mSharedPreferences = context.getSharedPreferences("UUID", 0);
-        return mSharedPreferences.getString(KEY_DEVICE_ID, "");
+        SharedPreferences sharedPreferences = context.getSharedPreferences("UUID", Context.MODE_PRIVATE);
+        return sharedPreferences.getString(KEY_DEVICE_ID, "");
     }
 }

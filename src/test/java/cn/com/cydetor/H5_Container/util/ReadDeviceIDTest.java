@@ -50,7 +50,7 @@ public class ReadDeviceIDTest {
         shadowOf(wifiInfo).setMacAddress(null);
         String id = ReadDeviceID.getReadDeviceID(context);
         assertTrue(id, id.matches("\\d+"));
-        assertEquals(id, context.getSharedPreferences("UUID", 0).getString("deviceID", null));
+        assertEquals(id, context.getSharedPreferences("UUID", Context.MODE_PRIVATE).getString("deviceID", null));
         assertEquals(id, ReadDeviceID.getReadDeviceID(context));
         // Android 6+ hides the MAC behind this same constant on every device.
         shadowOf(wifiInfo).setMacAddress("02:00:00:00:00:00");
