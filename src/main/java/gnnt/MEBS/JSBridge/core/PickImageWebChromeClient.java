@@ -118,13 +118,13 @@ public abstract class PickImageWebChromeClient extends JSEventWebClient implemen
 
     private Intent createCameraIntent() {
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        File externalDataDir = mContext.getExternalCacheDir();
-        File cameraDataDir = new File(externalDataDir.getAbsolutePath() + File.separator + "temp.png");
+        File externalCacheDir = mContext.getExternalCacheDir();
+        File tempPhotoFile = new File(externalCacheDir.getAbsolutePath() + File.separator + "temp.png");
         // The path is kept because a capture with EXTRA_OUTPUT usually returns no data URI, so
         // onActivityResult finds the photo through this path. The fixed name means each capture
         // overwrites the last one.
-        mTempPhoto = cameraDataDir.getAbsolutePath();
-        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cameraDataDir));
+        mTempPhoto = tempPhotoFile.getAbsolutePath();
+        cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempPhotoFile));
         return cameraIntent;
     }
 
@@ -186,30 +186,28 @@ public abstract class PickImageWebChromeClient extends JSEventWebClient implemen
 
     public static String uri2filePath(Uri uri, Context context) {
         String path = "";
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri)) {
-            if (DocumentsContract.isDocumentUri(context, uri)) {
-                String wholeId = DocumentsContract.getDocumentId(uri);
-                // Document IDs look like "type:id". For example, "image:42" gives the media row ID
-                // "42". An ID with no type, such as one from the downloads provider, names no media
-                // row.
-                String[] typeAndId = wholeId.split(":");
-                if (typeAndId.length < 2) return "";
-                String id = typeAndId[1];
-                String[] column = {MediaStore.Images.Media.DATA};
-                String sel = MediaStore.Images.Media._ID + "=?";
-                Cursor cursor = context.getContentResolver().
-                        query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                                column, sel, new String[]{id}, null);
-                // Returns "" when the query yields no cursor. A cursor with no rows leaves path as
-                // "".
-                if (cursor == null) return "";
-                int columnIndex = cursor.getColumnIndex(column[0]);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)) {
+            String wholeId = DocumentsContract.getDocumentId(uri);
+            // Document IDs look like "type:id". For example, "image:42" gives the media row ID
+            // "42". An ID with no type, such as one from the downloads provider, names no media
+            // row.
+            String[] typeAndId = wholeId.split(":");
+            if (typeAndId.length < 2) return "";
+            String id = typeAndId[1];
+            String[] column = {MediaStore.Images.Media.DATA};
+            String sel = MediaStore.Images.Media._ID + "=?";
+            Cursor cursor = context.getContentResolver().
+                    query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                            column, sel, new String[]{id}, null);
+            // Returns "" when the query yields no cursor. A cursor with no rows leaves path as
+            // "".
+            if (cursor == null) return "";
+            int columnIndex = cursor.getColumnIndex(column[0]);
 
-                if (cursor.moveToFirst()) {
-                    path = cursor.getString(columnIndex);
-                }
-                cursor.close();
+            if (cursor.moveToFirst()) {
+                path = cursor.getString(columnIndex);
             }
+            cursor.close();
         } else {
             String[] needColumns = {MediaStore.Images.Media.DATA};
             Cursor cursor = context.getContentResolver().query(uri, needColumns, null, null, null);
